@@ -19,6 +19,7 @@ public class JsonUtil {
                     return o;
                 }
             }
+            return json;
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -31,7 +32,7 @@ public class JsonUtil {
             for (int i = 0; i < composed.length -1; i++) {
                json = (JSONObject) json.get(composed[i]);
             }
-            return json.optDouble(composed[composed.length -1],0d);
+            return json.optDouble(composed[composed.length -1],defValue);
         }catch (Exception e){
             e.printStackTrace();
         }

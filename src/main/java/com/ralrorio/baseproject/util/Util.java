@@ -317,7 +317,7 @@ public class Util {
             if (right.endsWith("[")) {
                 right = right.substring(0, right.length() - 1);
                 maximalEquality = true;
-            } else if (right.startsWith("]")) {
+            } else if (right.endsWith("]")) {
                 right = right.substring(0, right.length() - 1);
                 maximalEquality = false;
             }

@@ -33,10 +33,16 @@ public class FirebaseManager {
         String[] tokens = path.split("\\.");
         if (tokens[1].equals("firestore")) {
             FirestoreManager.prepare();
-            // Passing a null listener and key makes this the synchronous lookup.
-            Object data = FirestoreManager.get(tokens, null, null);
-            if (data != null) {
-                return data;
+            // The value is read at once when Firestore already has it (its task has completed).
+            final Object[] data = new Object[1];
+            FirestoreManager.get(tokens, new PropertyManager.PropertyListener() {
+                @Override
+                public void onPropertyReady(String key, Object value) {
+                    data[0] = value;
+                }
+            }, null);
+            if (data[0] != null) {
+                return data[0];
             }
             // When Firestore has no value yet, the path string itself is returned, so callers
             // cannot tell a missing value from a string equal to the path.

@@ -403,10 +403,8 @@ public class FirestoreManager
     }
 
     private static void deleteCollection(final CollectionReference collectionReference, final String[] crumbs, final int position) {
-        final String collectionPath = TextUtils.join(".", crumbs);
-        // This assumes the joined path starts with the 20-character "@firebase.firestore." prefix;
-        // a shorter join throws here.
-        final QueryReference queryReference = instance.getQueryReference(collectionPath.substring(20));
+        // Receivers of the collection's query are keyed by its dotted path without the prefix.
+        final QueryReference queryReference = instance.getQueryReference(collectionReference.getPath().replace('/', '.'));
 
         collectionReference
                 .get()
@@ -428,7 +426,7 @@ public class FirestoreManager
                                 subdocument.delete();
 
                                 if(queryReference != null)
-                                    queryReference.onDataObjectDeleted(crumbs[position - 1]);
+                                    queryReference.onDataObjectDeleted(documentId);
                             }
                         } else {
                             Log.d(TAG, "Error getting documents: ", task.getException());
@@ -629,7 +627,7 @@ public class FirestoreManager
                 collectionPath += crumbs[i];
             }
 
-            open(collectionPath, null, null, null, CustomApplication.instance.getApplicationContext()).query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+            whenComplete(open(collectionPath, null, null, null, CustomApplication.instance.getApplicationContext()).query.get(), new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(Task<QuerySnapshot> task) {
                     if (task.isSuccessful()) {
@@ -672,6 +670,18 @@ public class FirestoreManager
         catch (Exception e) { e.printStackTrace();}
     }
 
+    /**
+     * Hands a task that has already completed to its listener at once, so that a synchronous get
+     * can read the value; a pending one gets the listener later.
+     */
+    private static <T> void whenComplete(Task<T> task, OnCompleteListener<T> listener) {
+        if (task.isComplete()) {
+            listener.onComplete(task);
+        } else {
+            task.addOnCompleteListener(listener);
+        }
+    }
+
     public static Object get(String[] crumbs, final PropertyManager.PropertyListener listener, final String key) {
         try {
             int length = crumbs.length;
@@ -708,7 +718,7 @@ public class FirestoreManager
 
             final String field = even ? null : crumbs[length - 1];
 
-            documentRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            whenComplete(documentRef.get(), new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(Task<DocumentSnapshot> task) {
                     if (task.isSuccessful()) {

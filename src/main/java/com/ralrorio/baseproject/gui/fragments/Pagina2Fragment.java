@@ -155,7 +155,7 @@ View element;
                     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 
                         if(url.startsWith("{") || url.startsWith("[")){
-                            new Event(url,null,view.getContext());
+                            new Event(url,null,view.getContext()).execute(null);
                             return true;
                         }
 

@@ -1,0 +1,6 @@
+package com.ralrorio.baseproject.app.data;
+
+public interface DataObjectReceiver {
+    void onDataObjectReceived(String id, Object object);
+    void onDataObjectDeleted(String id);
+}
