@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -25,6 +27,19 @@ import com.ralrorio.baseproject.gui.activities.Main_wrapperActivity;
 import com.ralrorio.baseproject.gui.dialogs.BaseDialogFragment;
 import com.ralrorio.baseproject.gui.fragments.Pagina2Fragment;
 import com.ralrorio.baseproject.gui.fragments.VideosFragment;
+
+import com.ralrorio.baseproject.app.content.CacheManager;
+import com.ralrorio.baseproject.app.content.Content;
+import com.ralrorio.baseproject.app.firebase.FirebaseManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -257,5 +272,58 @@ public class AppTest {
         activity.currentFragment.setPage(page);
         new Event(new JSONObject("{\"refresh\":\"\"}"), activity, activity).execute(null);
         assertEquals("onloaded", title());
+    }
+
+    static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    int iconWidth() throws Exception {
+        ImageView icon = activity.findViewById(R.id.navHeaderIcon);
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void drawerIconFromHttpIsCachedAndChangedFileReported() throws Exception {
+        final byte[][] body = {png(4)};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/icon.png", exchange -> {
+            exchange.sendResponseHeaders(200, body[0].length);
+            exchange.getResponseBody().write(body[0]);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
+        try {
+            PropertyManager.set("@wrapper.drawer.icon", url, null, activity);
+            assertEquals(4, iconWidth());
+            String file = new Content("headerIcon", activity.findViewById(R.id.navHeaderIcon)).getFileName(null);
+            assertFalse(CacheManager.add(url, file));
+            body[0] = png(6);
+            assertTrue(CacheManager.add(url, file));
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(CacheManager.add(url, activity.getCacheDir() + "/gone"));
+    }
+
+    @Test
+    public void drawerIconFollowsFirestoreField() throws Exception {
+        File small = new File(activity.getCacheDir(), "small.png");
+        File large = new File(activity.getCacheDir(), "large.png");
+        Files.write(small.toPath(), png(3));
+        Files.write(large.toPath(), png(8));
+        FirebaseManager.set("@firebase.firestore.arte.logo.icono", small.getPath(), null);
+        PropertyManager.set("@wrapper.drawer.icon", "@firebase.firestore.arte.logo.icono", null, activity);
+        assertEquals(3, iconWidth());
+        FirebaseManager.set("@firebase.firestore.arte.logo.icono", large.getPath(), null);
+        idle();
+        assertEquals(8, iconWidth());
     }
 }
