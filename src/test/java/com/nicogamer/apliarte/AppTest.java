@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -159,6 +160,28 @@ public class AppTest {
         activity.onBackPressed();
         idle();
         assertTrue(activity.currentFragment instanceof VideosFragment);
+    }
+
+    @Test
+    public void webViewSourceFormsLoadAsWritten() throws Exception {
+        click(R.id.botonpaginaweb1);
+        Method prepare = Pagina2Fragment.class.getDeclaredMethod("prepareWebView", String.class, WebView.class,
+                String.class, String.class, boolean.class, Event.class, Event.class, Event.class);
+        prepare.setAccessible(true);
+        WebView web = webView();
+        String[][] forms = {
+                {"@assets/web/inicio.html", "file:///android_asset/web/inicio.html", "web/inicio.html"},
+                {"pagina.html", "file:///android_asset/cdz/web/sitio/pagina.html", "pagina.html"},
+                {"<p>Hola</p>", null, "<p>Hola</p>"}};
+        for (String[] form : forms) {
+            prepare.invoke(activity.currentFragment, "component1622296272235", web, "sitio", form[0], true, null, null, null);
+            if (form[1] != null) {
+                assertEquals(form[1], shadowOf(web).getLastLoadedUrl());
+            } else {
+                assertEquals(form[0], shadowOf(web).getLastLoadData().data);
+            }
+            assertEquals(form[2], PropertyManager.get("@element.component1622296272235.url"));
+        }
     }
 
     @Test
