@@ -244,6 +244,8 @@ public class AppTest {
         PropertyManager.set("@wrapper.drawer.subtitle", "@app.subtitle", null, activity);
         PropertyManager.set("@app.subtitle", "Sub", null, activity);
         PropertyManager.set("@section.toolbar.title", "Sección", null, activity);
+        // A drawer id without its part is passed on, not read past its end.
+        PropertyManager.set("@wrapper.drawer", "Nada", null, activity);
         assertEquals("Título", ((TextView) activity.findViewById(R.id.navHeaderTitle)).getText().toString());
         assertEquals("Sección", title());
         assertEquals("Sub", PropertyManager.get("@app.subtitle"));

@@ -94,10 +94,14 @@ public class FirebaseTest {
         FirebaseUserManager.forgotPassword("nadie@docs.example", forgot);
         assertEquals(Arrays.asList("k=null", "refused", "in", "sent", "unknown"), heard());
 
-        FirebaseManager.set("@firebase.user.email", "ana2@docs.example", null);
-        idle();
+        FirebaseManager.set("@firebase.user.email", "ana2@docs.example", registration);
+        assertEquals(Arrays.asList("notified ana2@docs.example"), heard());
         FirebaseManager.get("@firebase.user.email", activity, listener, "k");
         assertEquals(Arrays.asList("k=ana2@docs.example"), heard());
+        // An address that another account holds is refused.
+        FirebaseUserManager.signup("eva@docs.example", "secreto3", activity, signup);
+        FirebaseManager.set("@firebase.user.email", "ana2@docs.example", registration);
+        assertEquals(Arrays.asList("created", "notified null"), heard());
     }
 
     @Test
@@ -194,6 +198,9 @@ public class FirebaseTest {
         FirebaseManager.delete(FS + "borrar");
         assertTrue(heard().containsAll(Arrays.asList("deleted b", "deleted c")));
         assertEquals(0, FirebaseManager.get(FS + "borrar.length"));
+        put("borrar.d", "{\"precio\":4}");
+        FirebaseManager.delete(FS + "borrar.*");
+        assertTrue(heard().contains("deleted d"));
 
         FirebaseManager.delete(FS + "arbol.*.hojas");
         idle();
@@ -223,6 +230,31 @@ public class FirebaseTest {
         limited.query.get().addOnSuccessListener(result -> heard.add("size " + result.size()));
         assertEquals(Arrays.asList("size 1"), heard());
         assertNull(FirestoreManager.open(FS + "q.a", null, null, null, activity));
+    }
+
+    @Test
+    public void readersWaitForTheQueryTheyAskFor() throws Exception {
+        FirebaseManager.get("@firebase.fcm.token", activity, listener, "t");
+        String token = heard().get(0).substring(2);
+        put("r.a", "{\"titulo\":\"Luz\",\"k\":\"" + token + "\"}");
+        put("r.t", "{\"titulo\":\"" + token + "\",\"k\":\"" + token + "\"}");
+        JSONObject byToken = new JSONObject("{\"what\":\"k\",\"is\":\"@firebase.fcm.token\",\"and\":{\"what\":\"titulo\",\"is\":\"@firebase.fcm.token\"}}");
+        FirestoreManager.readDocument(FS + "r", byToken, null, "r1", Obra.class, receiver(heard), "r1");
+        assertEquals(Arrays.asList("t:" + token + ":0"), heard());
+        // A later rebuild of the query does not attach the reader again.
+        FirestoreManager.open(FS + "r", new JSONObject("{\"what\":\"titulo\",\"is\":\"Luz\"}"), null, null, activity);
+        assertTrue(heard().isEmpty());
+        // A reader of an open query that is rebuilt waits for the new filter.
+        FirestoreManager.readDocument(FS + "r", byToken, null, "r2", Obra.class, receiver(heard), "r2");
+        assertEquals(Arrays.asList("t:" + token + ":0"), heard());
+
+        // A filter with no known comparison adds no condition, and a reader may have no receiver.
+        put("s.a", "{\"titulo\":\"Luz\"}");
+        FirestoreManager.readDocument(FS + "s", new JSONObject("{\"what\":\"titulo\",\"between\":1}"), null, "s1", Obra.class, receiver(heard), "s1");
+        assertEquals(Arrays.asList("a:Luz:0"), heard());
+        FirestoreManager.readDocument(FS + "s", null, "s2", Obra.class, null, "s2");
+        put("s.b", "{\"titulo\":\"Mar\"}");
+        assertEquals(Arrays.asList("a:Luz:0", "b:Mar:0"), heard());
     }
 
     @Test

@@ -46,9 +46,11 @@ public class UtilTest {
         assertNull(Util.openJSON(context, "missing.json"));
         assertEquals("videos", JsonUtil.optString(events, "menu.opciones.videosvi.onclick.page", "x"));
         assertEquals("x", JsonUtil.optString(events, "menu.opciones.videosvi.onclick.nope", "x"));
+        assertEquals("x", JsonUtil.optString(events, "menu.nope.page", "x"));
         JSONObject numbers = new JSONObject("{\"a\":{\"b\":2.5}}");
         assertEquals(2.5, JsonUtil.optDouble(numbers, "a.b", 1.0), 0);
         assertEquals(1.0, JsonUtil.optDouble(numbers, "a.c", 1.0), 0);
+        assertEquals((Double) 1.0, JsonUtil.optDouble(numbers, "x.c", 1.0));
         assertTrue(Util.loadFromAssets("@assets/events.json", context).contains("botonvistavideos1"));
         assertEquals("@assets/missing.txt", Util.loadFromAssets("@assets/missing.txt", context));
     }
@@ -68,6 +70,7 @@ public class UtilTest {
         JSONObject json = new JSONObject(JsonUtil.getAsJson(values));
         assertEquals("x", json.getString("b"));
         assertFalse(json.has("c"));
+        assertEquals(3, values.size());
     }
 
     @Test
@@ -85,6 +88,7 @@ public class UtilTest {
         assertTrue(Util.isIn("b", "a,b"));
         assertTrue(Util.isIn("2,3", "4,1#0,5"));
         assertFalse(Util.isIn("6,3", "4,1#0,5"));
+        assertTrue(Util.isIn("#ff0000", "rojo,#ff0000"));
         assertFalse(Util.isIn(new Object(), "a"));
 
         Item item = (Item) Util.parseJSON(Item.class, Util.intoJSONArray("{\"name\":\"n\",\"count\":2,\"other\":1}").optJSONObject(0));

@@ -36,7 +36,7 @@ public class JsonUtil {
         }catch (Exception e){
             e.printStackTrace();
         }
-        return null;
+        return defValue;
     }
 
     public static String optString(JSONObject json, String path,String defValue){
@@ -49,7 +49,7 @@ public class JsonUtil {
                 return json.getString(composed[composed.length - 1]);
         }catch (final Exception e){
             e.printStackTrace();
-            return null;
+            return defValue;
         }
         return defValue;
     }
@@ -61,7 +61,6 @@ public class JsonUtil {
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
                 System.out.println(pair.getKey() + " = " + pair.getValue());
-                it.remove();
                 Object val = pair.getValue();
                 if(val instanceof String || val instanceof Boolean || val instanceof Number){
                     json.put((String) pair.getKey(),val);

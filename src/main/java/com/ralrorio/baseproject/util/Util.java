@@ -429,7 +429,7 @@ public class Util {
                     }
                 }
 
-                if (valid) {
+                if (valid && temp1 != null && temp2 != null && temp3 != null && temp4 != null && temp5 != null && temp6 != null) {
                     return temp5 < temp1 && temp5 > temp3 && temp6 > temp2 && temp6 < temp4;
                 }
             }

@@ -85,9 +85,11 @@ public class FirebaseManager {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                // On failure the listener is never called, so a caller waiting on this key gets no
-                // answer at all.
+                // On failure the listener gets null, so a caller waiting on this key is answered.
                 if (!task.isSuccessful()) {
+                    if (listener != null) {
+                        listener.onPropertyReady(key, null);
+                    }
                     return;
                 }
                 if (listener != null) {

@@ -159,23 +159,25 @@ public class FirebaseUserManager {
     }
 
     //----------Set----------
-    public static void set(String key, Object value, PropertyManager.ListenerRegistration lknr) {
+    public static void set(String key, final Object value, final PropertyManager.ListenerRegistration lknr) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
-        // The listener can be notified twice: first with the value or null inside this branch,
-        // then always with null below. Signed out, it only gets null. updateEmail is not awaited,
-        // so notify(value) does not mean the change succeeded.
+        // The listener is notified once: with the value when the email update succeeds, else with
+        // null. Signed out, it only gets null.
         if (user != null) {
             if (key.equals("email")) {
-                user.updateEmail(value.toString());
-                if (lknr != null) {
-                    lknr.notify(value);
-                }
+                user.updateEmail(value.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        if (lknr != null) {
+                            lknr.notify(task.isSuccessful() ? value : null);
+                        }
+                    }
+                });
             } else if (lknr != null) {
                 lknr.notify(null);
             }
-        }
-        if (lknr != null) {
+        } else if (lknr != null) {
             lknr.notify(null);
         }
     }

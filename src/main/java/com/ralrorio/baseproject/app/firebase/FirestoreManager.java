@@ -93,6 +93,9 @@ public class FirestoreManager
         }
 
 
+        // Until the rebuilt query is OPENED, readers wait for it instead of attaching to a
+        // half-built one.
+        queryReference.setStatus(QueryReference.OPENING);
         queryReference.query = collection;
 
         try {
@@ -190,9 +193,9 @@ public class FirestoreManager
                 @Override
                 public void onPropertyReady(String key, Object value) {
                     try {
-                        // Without a "what" field, no condition is added, but the chain still
-                        // continues to "and" or to ordering.
-                        if (filter.has("what")) {
+                        // Without a "what" field or a known comparison, no condition is added,
+                        // but the chain still continues to "and" or to ordering.
+                        if (filter.has("what") && finalFilterType != null) {
                             String what = filter.getString("what");
 
                             switch (finalFilterType) {
@@ -929,14 +932,18 @@ public class FirestoreManager
                             Object obj = doc.toObject(objectClass);
                             ((DataObject) obj).id = doc.getId();
 
-                            receiver.onDataObjectReceived(((DataObject) obj).id, obj);
+                            if(receiver != null)
+                                receiver.onDataObjectReceived(((DataObject) obj).id, obj);
                         }
                     }
                 };
 
                 ListenerRegistration listener = queryReference.query.addSnapshotListener(documentsQueryListener);
 
-                instance.listeners.put(receiverKey, listener);
+                // A reader that reads again under the same key replaces its earlier listener.
+                ListenerRegistration previous = instance.listeners.put(receiverKey, listener);
+                if(previous != null)
+                    previous.remove();
             }
         };
 
@@ -950,7 +957,8 @@ public class FirestoreManager
         public String id;
         public Query query;
         /**
-         * Status only moves to OPENED, through prepareOrder; CLOSED is the initial value.
+         * CLOSED is the initial value. open() sets OPENING while it builds the query, and
+         * prepareOrder sets OPENED.
          */
         static final byte CLOSED = 0, OPENING = 1, OPENED = 2;
         public byte status = CLOSED;
@@ -974,10 +982,12 @@ public class FirestoreManager
         public void setStatus(int status) {
             this.status = (byte) status;
 
-            // The ready handler fires on every transition to OPENED, including a later reopen with
-            // a new filter.
-            if(this.status == OPENED && this.onReadyHandler != null)
+            // The ready handler fires once, on the next transition to OPENED; a later reopen with a
+            // new filter does not fire it again.
+            if(this.status == OPENED && this.onReadyHandler != null) {
                 this.onReadyHandler.sendEmptyMessage(OPENED);
+                this.onReadyHandler = null;
+            }
         }
 
         public void addDataReceiver(String actionTag, Class objectClass, DataObjectReceiver receiver) {

@@ -76,7 +76,7 @@ public class Main_wrapperActivity extends BaseActivity implements View.OnClickLi
 
         String tokens[] = id.split("\\.");
 
-        if (tokens != null && tokens.length >= 2) {
+        if (tokens != null && tokens.length >= 3) {
             if (tokens[0].equals("@wrapper") || tokens[0].equals("@section")) {
                 if (tokens[1].equals("drawer")) {
                     switch (tokens[2]) {

@@ -115,7 +115,7 @@ View element;
                     url = url.substring("@assets/".length());
                     webView.loadUrl("file:///android_asset/"+url);
                     componentsURL.put(key,url);
-                    String relative = url.substring(0,url.indexOf('/',"@assets/".length())+1);
+                    String relative = url.substring(0,url.indexOf('/')+1);
                     relativeURL.put(key,"file:///android_asset/"+relative);
                 }else if(url.endsWith(".html")){
                     webView.loadUrl("file:///android_asset/cdz/web/"+filename+"/"+url);
