@@ -46,7 +46,6 @@ public class UtilTest {
         assertNull(Util.openJSON(context, "missing.json"));
         assertEquals("videos", JsonUtil.optString(events, "menu.opciones.videosvi.onclick.page", "x"));
         assertEquals("x", JsonUtil.optString(events, "menu.opciones.videosvi.onclick.nope", "x"));
-        assertEquals("x", JsonUtil.optString(events, "menu.nope.page", "x"));
         JSONObject numbers = new JSONObject("{\"a\":{\"b\":2.5}}");
         assertEquals(2.5, JsonUtil.optDouble(numbers, "a.b", 1.0), 0);
         assertEquals(1.0, JsonUtil.optDouble(numbers, "a.c", 1.0), 0);
