@@ -49,7 +49,6 @@ public class JsonUtil {
                 return json.getString(composed[composed.length - 1]);
         }catch (final Exception e){
             e.printStackTrace();
-            return defValue;
         }
         return defValue;
     }
