@@ -368,22 +368,22 @@ public class Util {
             //Two-point range "a,b#c,d" checked against a value "x,y"
             String[] subTokens = tokens[0].split(",");
             boolean valid = true;
-            Double temp1 = null;
-            Double temp2 = null;
-            Double temp3 = null;
-            Double temp4 = null;
+            Double firstX = null;
+            Double firstY = null;
+            Double secondX = null;
+            Double secondY = null;
 
             if (subTokens != null && subTokens.length == 2) {
 
                 try {
-                    temp1 = Double.parseDouble(subTokens[0].trim());
+                    firstX = Double.parseDouble(subTokens[0].trim());
                 } catch (Exception e) {
                     valid = false;
                 }
 
                 if(valid){
                     try {
-                        temp2 = Double.parseDouble(subTokens[1].trim());
+                        firstY = Double.parseDouble(subTokens[1].trim());
                     } catch (Exception e) {
                     }
                 }
@@ -395,14 +395,14 @@ public class Util {
             if(valid && subTokens != null && subTokens.length == 2) {
 
                 try {
-                    temp3 = Double.parseDouble(subTokens[0].trim());
+                    secondX = Double.parseDouble(subTokens[0].trim());
                 } catch (Exception e) {
                     valid = false;
                 }
 
                 if(valid){
                     try {
-                        temp4 = Double.parseDouble(subTokens[1].trim());
+                        secondY = Double.parseDouble(subTokens[1].trim());
                     } catch (Exception e) {
                     }
                 }
@@ -411,26 +411,26 @@ public class Util {
 
             if (valid) {
                 subTokens  = t.split(",");
-                Double temp5 = null;
-                Double temp6 = null;
+                Double valueX = null;
+                Double valueY = null;
                 if(subTokens  != null && subTokens.length == 2) {
 
                     try {
-                        temp5 = Double.parseDouble(subTokens[0].trim());
+                        valueX = Double.parseDouble(subTokens[0].trim());
                     } catch (Exception e) {
                         valid = false;
                     }
 
                     if(valid){
                         try {
-                            temp6= Double.parseDouble(subTokens[1].trim());
+                            valueY= Double.parseDouble(subTokens[1].trim());
                         } catch (Exception e) {
                         }
                     }
                 }
 
-                if (valid && temp1 != null && temp2 != null && temp3 != null && temp4 != null && temp5 != null && temp6 != null) {
-                    return temp5 < temp1 && temp5 > temp3 && temp6 > temp2 && temp6 < temp4;
+                if (valid && firstX != null && firstY != null && secondX != null && secondY != null && valueX != null && valueY != null) {
+                    return valueX < firstX && valueX > secondX && valueY > firstY && valueY < secondY;
                 }
             }
         }

@@ -53,13 +53,13 @@ public class FirebaseManager {
         return null;
     }
 
-    public static void set(String path, Object value, PropertyManager.ListenerRegistration lknr) {
+    public static void set(String path, Object value, PropertyManager.ListenerRegistration listenerRegistration) {
         String[] tokens = path.split("\\.");
         if (tokens[1].equals("firestore")) {
             FirestoreManager.prepare();
-            FirestoreManager.set(tokens, value, lknr);
+            FirestoreManager.set(tokens, value, listenerRegistration);
         } else if (tokens[1].equals("user")) {
-            FirebaseUserManager.set(tokens[2], value, lknr);
+            FirebaseUserManager.set(tokens[2], value, listenerRegistration);
         }
     }
 

@@ -159,7 +159,7 @@ public class FirebaseUserManager {
     }
 
     //----------Set----------
-    public static void set(String key, final Object value, final PropertyManager.ListenerRegistration lknr) {
+    public static void set(String key, final Object value, final PropertyManager.ListenerRegistration listenerRegistration) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
         // The listener is notified once: with the value when the email update succeeds, else with
@@ -169,16 +169,16 @@ public class FirebaseUserManager {
                 user.updateEmail(value.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (lknr != null) {
-                            lknr.notify(task.isSuccessful() ? value : null);
+                        if (listenerRegistration != null) {
+                            listenerRegistration.notify(task.isSuccessful() ? value : null);
                         }
                     }
                 });
-            } else if (lknr != null) {
-                lknr.notify(null);
+            } else if (listenerRegistration != null) {
+                listenerRegistration.notify(null);
             }
-        } else if (lknr != null) {
-            lknr.notify(null);
+        } else if (listenerRegistration != null) {
+            listenerRegistration.notify(null);
         }
     }
 

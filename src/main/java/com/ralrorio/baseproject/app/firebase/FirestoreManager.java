@@ -877,14 +877,14 @@ public class FirestoreManager
     }
 
 
-    public static void readDocument(final String baseBath, final String filter,
+    public static void readDocument(final String basePath, final String filter,
                                     final String receiverKey, final Class objectClass,
                                     final DataObjectReceiver receiver, final String actionTag)
     {
-        readDocument(baseBath, filter, null, receiverKey, objectClass, receiver, actionTag);
+        readDocument(basePath, filter, null, receiverKey, objectClass, receiver, actionTag);
     }
 
-    public static void readDocument(final String baseBath, final Object filter, Object order,
+    public static void readDocument(final String basePath, final Object filter, Object order,
                                     final String receiverKey, final Class objectClass,
                                     final DataObjectReceiver receiver, final String actionTag)
     {
@@ -903,7 +903,7 @@ public class FirestoreManager
         }
         catch (Exception e) {}
 
-        final QueryReference queryReference = open(baseBath, filter, (JSONObject) order, null, CustomApplication.instance.getApplicationContext());
+        final QueryReference queryReference = open(basePath, filter, (JSONObject) order, null, CustomApplication.instance.getApplicationContext());
 
         if(receiver != null)
             queryReference.addDataReceiver(actionTag, objectClass, receiver);

@@ -166,11 +166,11 @@ View element;
                         }
 
                         if(onLocationChanged != null){
-                            String l = url;
+                            String location = url;
                             if(url.startsWith("file:")){
-                                l = url.substring(relativeURL.get(key).length());
+                                location = url.substring(relativeURL.get(key).length());
                             }
-                            componentsURL.put(key,l);
+                            componentsURL.put(key,location);
 
                             onLocationChanged.execute(new Event.EventListener() {
                                 @Override
