@@ -32,7 +32,6 @@ import com.google.firebase.firestore.SetOptions;
 import com.nicogamer.apliarte.CustomApplication;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -929,11 +928,11 @@ public class FirestoreManager
                         // Each document is mapped to objectClass, which must extend DataObject,
                         // and is tagged with its Firestore id before being delivered.
                         for (QueryDocumentSnapshot doc : value) {
-                            Object obj = doc.toObject(objectClass);
-                            ((DataObject) obj).id = doc.getId();
+                            DataObject obj = (DataObject) doc.toObject(objectClass);
+                            obj.id = doc.getId();
 
                             if(receiver != null)
-                                receiver.onDataObjectReceived(((DataObject) obj).id, obj);
+                                receiver.onDataObjectReceived(obj.id, obj);
                         }
                     }
                 };
@@ -1004,10 +1003,7 @@ public class FirestoreManager
         }
 
         public void onDataObjectDeleted(String objectId) {
-            Collection dataReceiverRegistryCollection = dataReceivers.values();
-
-            for(Object obj : dataReceiverRegistryCollection) {
-                DataObjectReceiverRegistry value = ((DataObjectReceiverRegistry) obj);
+            for(DataObjectReceiverRegistry value : dataReceivers.values()) {
                 value.receiver.onDataObjectDeleted(objectId);
             }
         }

@@ -116,7 +116,7 @@ public class Main_wrapperActivity extends BaseActivity implements View.OnClickLi
 
     private boolean closeDrawer() {
         //Close navigation menu
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return true;
@@ -125,20 +125,20 @@ public class Main_wrapperActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
 
-        headerIcon = (ImageView) headerView.findViewById(R.id.navHeaderIcon);
+        headerIcon = headerView.findViewById(R.id.navHeaderIcon);
 
-        headerTitle = (TextView) headerView.findViewById(R.id.navHeaderTitle);
-        headerSubtitle = (TextView) headerView.findViewById(R.id.navHeaderSubtitle);
+        headerTitle = headerView.findViewById(R.id.navHeaderTitle);
+        headerSubtitle = headerView.findViewById(R.id.navHeaderSubtitle);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The 0, 0 arguments are passed as the open and close accessibility description resource
         // ids.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(

@@ -29,7 +29,7 @@ View element;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_pagina2,container,false);
         v = rootView;
-        prepareWebView("component1622296272235",((WebView) rootView.findViewById(R.id.component1622296272235)),null,"https://docs.example/s/sample-page",false,null,null,null);
+        prepareWebView("component1622296272235",rootView.findViewById(R.id.component1622296272235),null,"https://docs.example/s/sample-page",false,null,null,null);
         loadFromSource();
         return rootView;
     }
@@ -59,7 +59,7 @@ View element;
     @Override
     public boolean onBackPressed() {
         if(((WebView) v.findViewById(R.id.component1622296272235)).canGoBack()){
-            (((WebView) v.findViewById(R.id.component1622296272235))).goBack();
+            ((WebView) v.findViewById(R.id.component1622296272235)).goBack();
             return true;
         }
         return super.onBackPressed();

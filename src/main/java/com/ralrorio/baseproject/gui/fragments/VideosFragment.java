@@ -21,11 +21,11 @@ View element;
         final View rootView = inflater.inflate(R.layout.fragment_videos,container,false);
         v = rootView;
         setAsButton(
-                ((View) rootView.findViewById(R.id.botonpaginaweb2))
+                rootView.findViewById(R.id.botonpaginaweb2)
         );        setAsButton(
-                ((View) rootView.findViewById(R.id.botonpaginaweb1))
+                rootView.findViewById(R.id.botonpaginaweb1)
         );        setAsButton(
-                ((View) rootView.findViewById(R.id.botonvistavideos1))
+                rootView.findViewById(R.id.botonvistavideos1)
         );
         loadFromSource();
         return rootView;
