@@ -78,7 +78,6 @@ public class JsonUtil {
            Iterator<String> it = j.keys();
            while(it.hasNext()){
                String k = it.next();
-               j.get(k);
                map.put(k,j.get(k));
            }
        }catch (Exception e){

@@ -119,8 +119,7 @@ public class Util {
                 baos.write(buffer, 0, read);
             }
             dis.close();
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

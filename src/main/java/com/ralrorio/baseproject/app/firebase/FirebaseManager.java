@@ -29,7 +29,6 @@ public class FirebaseManager {
     }
 
     public static Object get(String path) {
-        String ref = path;
         String[] tokens = path.split("\\.");
         if (tokens[1].equals("firestore")) {
             FirestoreManager.prepare();
@@ -46,7 +45,7 @@ public class FirebaseManager {
             }
             // When Firestore has no value yet, the path string itself is returned, so callers
             // cannot tell a missing value from a string equal to the path.
-            return ref;
+            return path;
         } else if (tokens[1].equals("user")) {
             return FirebaseUserManager.get(tokens[2]);
         }

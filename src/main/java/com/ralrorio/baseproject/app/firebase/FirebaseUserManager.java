@@ -128,8 +128,7 @@ public class FirebaseUserManager {
 
     //----------get----------
     public static Object get(String key) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             if (key.equals("id")) {
                 return user.getUid();
@@ -145,8 +144,7 @@ public class FirebaseUserManager {
      * never called.
      */
     public static void get(String key, PropertyManager.PropertyListener listener, String ref) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             if (key.equals("id")) {
                 listener.onPropertyReady(ref, user.getUid());
@@ -160,8 +158,7 @@ public class FirebaseUserManager {
 
     //----------Set----------
     public static void set(String key, final Object value, final PropertyManager.ListenerRegistration listenerRegistration) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // The listener is notified once: with the value when the email update succeeds, else with
         // null. Signed out, it only gets null.
         if (user != null) {

@@ -311,7 +311,7 @@ public class FirestoreManager
                     docRef = collectionReference.document();
                     String id = docRef.getId();
                     if (documentKey != null)
-                        PropertyManager.set(documentKey.toString(), id, null, CustomApplication.instance.getApplicationContext());
+                        PropertyManager.set(documentKey, id, null, CustomApplication.instance.getApplicationContext());
                 } else {
                     docRef = collectionReference.document(value.toString());
                 }
@@ -535,9 +535,7 @@ public class FirestoreManager
 
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot document : task.getResult()) {
-                                String s = document.getId();
-
-                                final DocumentReference docRef = collectionRef.document(s);
+                                final DocumentReference docRef = collectionRef.document(document.getId());
 
                                 OnCompleteListener onCompleteListener =  new OnCompleteListener() {
                                     @Override
@@ -837,7 +835,6 @@ public class FirestoreManager
         for(int i = start; i < end; i+=2)
             documentRef = documentRef.collection(keys[i]).document(keys[i+1]);
 
-        final boolean wholeDoc = onlyDocument;
         final String field = onlyDocument ? null : keys[length - 1];
         ListenerRegistration listenerRegistration = documentRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             // The first snapshot is the current state rather than a change, so it is skipped.
@@ -852,7 +849,7 @@ public class FirestoreManager
 
                 if (value != null && value.exists()) {
                     if (value.exists()) {
-                        if(wholeDoc)
+                        if(onlyDocument)
                             listener.onPropertyReady(key, null);
                         else if(value.contains(field))
                             listener.onPropertyReady(key, value.get(field));

@@ -142,13 +142,12 @@ public class BaseActivity extends AppCompatActivity implements Event.EventCaller
     public void loadPage(Page p) {
 
         Handler handler = new Handler(Looper.getMainLooper());
-        final Page target = p;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
 
-                    Page page = target;
+                    Page page = p;
 
                     if (page == null) {
                         page = CustomApplication.instance.nextPage;
