@@ -786,7 +786,7 @@ public class FirestoreManager
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(!content.putContentInView(2))
+                                        if(!content.putContentInView(Content.FROM_CACHE))
                                             removeListener(content.key);
                                     }
                                 };
