@@ -160,20 +160,16 @@ public class FirebaseUserManager {
     public static void set(String key, final Object value, final PropertyManager.ListenerRegistration listenerRegistration) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // The listener is notified once: with the value when the email update succeeds, else with
-        // null. Signed out, it only gets null.
-        if (user != null) {
-            if (key.equals("email")) {
-                user.updateEmail(value.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
-                    @Override
-                    public void onComplete(Task<Void> task) {
-                        if (listenerRegistration != null) {
-                            listenerRegistration.notify(task.isSuccessful() ? value : null);
-                        }
+        // null. Signed out, or for any key but "email", it only gets null.
+        if (user != null && key.equals("email")) {
+            user.updateEmail(value.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    if (listenerRegistration != null) {
+                        listenerRegistration.notify(task.isSuccessful() ? value : null);
                     }
-                });
-            } else if (listenerRegistration != null) {
-                listenerRegistration.notify(null);
-            }
+                }
+            });
         } else if (listenerRegistration != null) {
             listenerRegistration.notify(null);
         }
